@@ -788,7 +788,7 @@ public class BluetoothLeService extends Service
         
         initialize();
         
-        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addressDevice);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if(device == null){
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
