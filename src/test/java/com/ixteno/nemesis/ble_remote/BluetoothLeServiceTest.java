@@ -103,7 +103,8 @@ public class BluetoothLeServiceTest
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception
+    // Idles the main looper, where Parse and broadcasts deliver, until the condition holds
+    static void await(Callable<Boolean> condition) throws Exception
     {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call())

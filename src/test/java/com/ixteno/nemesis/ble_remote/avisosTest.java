@@ -2,7 +2,6 @@ package com.ixteno.nemesis.ble_remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,16 +74,7 @@ public class avisosTest
         ParseInstallation.getCurrentInstallation().put("user", user);
         controller = Robolectric.buildActivity(avisos.class).setup();
         list = (ListView) controller.get().findViewById(R.id.listViewAvisos);
-        long end = System.currentTimeMillis() + 15000;
-        while (list.getAdapter() == null || list.getAdapter().getCount() != notices)
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                fail("the notices did not load");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        BluetoothLeServiceTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == notices);
     }
 
     private View row(int position)
@@ -126,16 +116,7 @@ public class avisosTest
 
     private void awaitSaved(String relation, List<String> texts) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
-        while (!saved(relation).equals(texts))
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                assertEquals(texts, saved(relation));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        BluetoothLeServiceTest.await(() -> saved(relation).equals(texts));
     }
 
     // Job 10
