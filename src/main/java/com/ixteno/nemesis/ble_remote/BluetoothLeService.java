@@ -217,7 +217,8 @@ public class BluetoothLeService extends Service
         model = android.os.Build.MODEL;
         
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HandFreeNemesis");
+        if(wakeLock == null)
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HandFreeNemesis");
         
         SharedPreferences coleccion2 
         = getApplicationContext().getSharedPreferences("data", 0);
@@ -229,6 +230,13 @@ public class BluetoothLeService extends Service
 		        
 				buttonNotiFilter = new IntentFilter();
 				buttonNotiFilter.addAction("ButtonNoti" + getString(R.string.app_name));
+				try
+				{
+					if(buttonNotiReceiver != null)
+						unregisterReceiver(buttonNotiReceiver);
+				}
+				catch(Exception e){
+				}
 				buttonNotiReceiver = new BroadcastReceiver() {
 		        	@Override
 		            public void onReceive(Context context, Intent intent) {
@@ -464,11 +472,13 @@ public class BluetoothLeService extends Service
 						 Log.e("lala", "timer");
 						 if(!coleccion2.getBoolean("SetAlarm", false))
 						 {
-							 onDestroy();
 							 ThreadDisAndConnectTimer.cancel();
 							 ThreadDisAndConnectTimerTask.cancel();
 							 ThreadDisAndConnectTimer = null;
 							 ThreadDisAndConnectTimerTask = null;
+							 onDestroy();
+							 stopForeground(true);
+							 stopSelf();
 						 }
 						 else
 						 {
@@ -588,7 +598,7 @@ public class BluetoothLeService extends Service
     	if(data != null && data.length > 0){
 	        StartCondionCount ++;
 	        if(t[0] != 0x35 && t[0] != 0x34){
-	            if(t[0] == 0xfe){
+	            if(t[0] == (byte)0xfe){
 	            	Log.v("ACTION_DATA_AVAILABLE", " CMD_CHECK_LIFE");
 	            }
 	            else if(t[0] == (byte)0x91 && t.length >= 6)
@@ -659,6 +669,7 @@ public class BluetoothLeService extends Service
 													user.save();
 												} catch (ParseException e1) {
 													e1.printStackTrace();
+													sendBroadcast(new Intent(ERROR_SAVE_ALARM));
 												}
 											}
 										}
@@ -697,7 +708,7 @@ public class BluetoothLeService extends Service
 					sendBroadcast(learnIntent);
 					Log.e("lala", "CMD_LEARN");
 	            }
-	            else if(t[0] == 0xac)
+	            else if(t[0] == (byte)0xac)
 	            {
 
 	            }
@@ -1017,8 +1028,8 @@ public class BluetoothLeService extends Service
 			    if(refresh){		    	    
 			        if(mBluetoothGatt != null)
 				    {
-				    	mBluetoothGatt.close();
 				        refreshDeviceCache(mBluetoothGatt);
+				    	mBluetoothGatt.close();
 				    }
 			        mBluetoothGatt = null;
 			        mBluetoothManager = null;

@@ -31,8 +31,11 @@ public class WriteKeyToStorage
     {
         try {
             FileOutputStream fout = m_context.openFileOutput(BLE_NAME_HANDFREE, Context.MODE_PRIVATE);
-            fout.write(key);
-            fout.close();
+            try {
+                fout.write(key);
+            } finally {
+                fout.close();
+            }
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
@@ -51,11 +54,13 @@ public class WriteKeyToStorage
             // available() is taken as the whole file length, so the buffer is sized for one read
             // of the entire file.
             byte[] data = new byte[fin.available()];
-            while (fin.read(data) != -1) {
+            while (fin.read(data) > 0) {
                 dataA = data;
             }
             fin.close();
             dataA = data;
+            if (dataA.length == 0)
+                return 0x00;
             byte dat = dataA[0];
             return dat;
         } catch (FileNotFoundException e) {
@@ -73,8 +78,11 @@ public class WriteKeyToStorage
     {
         try {
             FileOutputStream fout = m_context.openFileOutput(name, Context.MODE_PRIVATE);
-            fout.write(key);
-            fout.close();
+            try {
+                fout.write(key);
+            } finally {
+                fout.close();
+            }
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
@@ -95,7 +103,7 @@ public class WriteKeyToStorage
         try {
             FileInputStream fin = m_context.openFileInput(name);
             byte[] data = new byte[fin.available()];
-            while (fin.read(data) != -1) {
+            while (fin.read(data) > 0) {
                 dataA = data;
             }
             fin.close();
@@ -126,8 +134,11 @@ public class WriteKeyToStorage
     {
         try {
             FileOutputStream fout = m_context.openFileOutput(BLE_ADD_FILE_NAME, Context.MODE_PRIVATE);
-            fout.write(key.getBytes("UTF-8"));
-            fout.close();
+            try {
+                fout.write(key.getBytes("UTF-8"));
+            } finally {
+                fout.close();
+            }
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
@@ -145,8 +156,11 @@ public class WriteKeyToStorage
     {
         try {
             FileOutputStream fout = m_context.openFileOutput(BLE_NAME_FILE_NAME, Context.MODE_PRIVATE);
-            fout.write(key.getBytes("UTF-8"));
-            fout.close();
+            try {
+                fout.write(key.getBytes("UTF-8"));
+            } finally {
+                fout.close();
+            }
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
@@ -166,7 +180,7 @@ public class WriteKeyToStorage
         try {
             FileInputStream fin = m_context.openFileInput(BLE_ADD_FILE_NAME);
             byte[] data = new byte[fin.available()];
-            while (fin.read(data) != -1) {
+            while (fin.read(data) > 0) {
                 keyString = new String(data,"UTF-8");
             }
             fin.close();
@@ -185,7 +199,7 @@ public class WriteKeyToStorage
         try {
             FileInputStream fin = m_context.openFileInput(BLE_NAME_FILE_NAME);
             byte[] data = new byte[fin.available()];
-            while (fin.read(data) != -1) {
+            while (fin.read(data) > 0) {
                 keyString = new String(data,"UTF-8");
             }
             fin.close();

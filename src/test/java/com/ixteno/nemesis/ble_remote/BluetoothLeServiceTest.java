@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
@@ -336,6 +337,23 @@ public class BluetoothLeServiceTest
         assertTrue(packets(0xFE).isEmpty());
     }
 
+    // A second start of the running service keeps one wake lock and one button receiver
+    @Test
+    public void secondStartLeavesOneWakeLockAndOneArmPerButton() throws Exception
+    {
+        new WriteKeyToStorage(app).writeHandFreeStatus((byte) 1);
+        startAndConnect();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2);
+        app.sendBroadcast(new Intent("ButtonNoti" + app.getString(R.string.app_name)).putExtra("button", "armar"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, packets(0x01).size());
+
+        controller.destroy();
+        controller = null;
+        assertFalse(first.isHeld());
+    }
+
     private void bluetoothTurns(int state)
     {
         shadowOf(adapter).setEnabled(state == BluetoothAdapter.STATE_ON);
@@ -376,6 +394,15 @@ public class BluetoothLeServiceTest
         app.getSharedPreferences("data", 0).edit().putBoolean("SetAlarm", false).commit();
         shadowOf(gatt).notifyDisconnection(mac);
         await(() -> shadowOf(controller.get()).isStoppedBySelf());
+
+        // with Bluetooth off there is no link; the reconnect timer stops the service all the same
+        shadowOf(adapter).setEnabled(false);
+        app.getSharedPreferences("data", 0).edit().putBoolean("SetAlarm", true).commit();
+        ServiceController<BluetoothLeService> unlinked = Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1);
+        app.getSharedPreferences("data", 0).edit().putBoolean("SetAlarm", false).commit();
+        await(() -> shadowOf(unlinked.get()).isStoppedBySelf());
+        assertTrue(shadowOf(unlinked.get()).isForegroundStopped());
+        unlinked.destroy();
     }
 
     // Job 7: a screen binds to the running service and connects to the alarm it picked

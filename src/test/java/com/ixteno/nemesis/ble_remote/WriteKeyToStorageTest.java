@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class WriteKeyToStorageTest
 {
@@ -50,5 +53,22 @@ public class WriteKeyToStorageTest
         storage.write(new byte[]{9, 9}, "11:22:33:44:55:66");
         assertArrayEquals(DEFAULT_KEY, storage.readByteArray("11:22:33:44:55:66"));
         assertEquals(0, storage.readHandFreeStatus());
+    }
+
+    // Files left empty (an empty value, or a write that failed after the file was opened) read as
+    // missing ones; the reads run on a thread of their own, so that a hang fails the test
+    @Test
+    public void emptyFilesGiveTheDefaults() throws Exception
+    {
+        storage.write(new byte[0], "11:22:33:44:55:66");
+        storage.writeMac("");
+        storage.writeName("");
+        storage.write(new byte[0], "blefilenameHnadFree");
+
+        FutureTask<Object[]> reads = new FutureTask<>(() -> new Object[]{storage.readByteArray("11:22:33:44:55:66"), storage.readAdd(), storage.readName(), storage.readHandFreeStatus()});
+        Thread reader = new Thread(reads);
+        reader.setDaemon(true);
+        reader.start();
+        assertArrayEquals(new Object[]{DEFAULT_KEY, "", "", (byte) 0}, reads.get(10, TimeUnit.SECONDS));
     }
 }
