@@ -109,11 +109,11 @@ public class BluetoothLeService extends Service
     
     private int tryCharacWrite = 0;
     
-    private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+    private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            SharedPreferences coleccion2
+            SharedPreferences coleccion
             = getApplicationContext().getSharedPreferences("data", 0);
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
@@ -121,7 +121,7 @@ public class BluetoothLeService extends Service
                     case BluetoothAdapter.STATE_OFF:
                         break;
                     case BluetoothAdapter.STATE_ON:
-						if(coleccion2.getBoolean("SetAlarm", false))
+						if(coleccion.getBoolean("SetAlarm", false))
 						{
 							mBluetoothManager = null;
 							initialize();
@@ -148,7 +148,7 @@ public class BluetoothLeService extends Service
                     	catch (Exception e) {
                     	}
     	            	
-						if(coleccion2.getBoolean("SetAlarm", false))
+						if(coleccion.getBoolean("SetAlarm", false))
 						{
 	                        mConnectionState = STATE_DISCONNECTED;
 	                        Log.i(TAG, "Disconnected from GATT server.");
@@ -200,9 +200,9 @@ public class BluetoothLeService extends Service
         Log.d("BLE Service Started", "BLE Service Started");
 		NOTIFICATION_CHANNEL_ID = getApplicationContext().getPackageName() + "_01";
     	Fabric.with(this, new Crashlytics());
-        IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         try {
-            this.registerReceiver(mBroadcastReceiver1, filter1);
+            this.registerReceiver(mBluetoothStateReceiver, bluetoothStateFilter);
         }
         catch(Exception e){
 
@@ -220,9 +220,9 @@ public class BluetoothLeService extends Service
         if(wakeLock == null)
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HandFreeNemesis");
         
-        SharedPreferences coleccion2 
+        SharedPreferences coleccion 
         = getApplicationContext().getSharedPreferences("data", 0);
-		if(coleccion2.getBoolean("SetAlarm", false))
+		if(coleccion.getBoolean("SetAlarm", false))
 		{
 			if(!addressDevice.equals(""))
 			{
@@ -278,11 +278,11 @@ public class BluetoothLeService extends Service
     @Override
     public void onCreate(){
         super.onCreate();
-        SharedPreferences coleccion2 
+        SharedPreferences coleccion 
         = getApplicationContext().getSharedPreferences("data", 0);
-		if(!coleccion2.getBoolean("SetAlarm", false))
+		if(!coleccion.getBoolean("SetAlarm", false))
 		{
-	        Log.e("set", ""+coleccion2.getBoolean("SetAlarm", false));
+	        Log.e("set", ""+coleccion.getBoolean("SetAlarm", false));
             stopForeground(true);
 			stopSelf();
 		}
@@ -293,7 +293,7 @@ public class BluetoothLeService extends Service
         Log.d(" BLE Service Destroyed", "BLE Service Destroyed");
         try
         {
-        	unregisterReceiver(mBroadcastReceiver1);
+        	unregisterReceiver(mBluetoothStateReceiver);
         	unregisterReceiver(buttonNotiReceiver);
         }
         catch(Exception e){
@@ -392,7 +392,7 @@ public class BluetoothLeService extends Service
     }
     
     private void startSendStackTimer(){
-    	SharedPreferences coleccion2 
+    	SharedPreferences coleccion 
         = getApplicationContext().getSharedPreferences("data", 0);
     	if(sentDataTimer == null)
     	{
@@ -416,7 +416,7 @@ public class BluetoothLeService extends Service
 
 								}
 							}
-							if (coleccion2.getBoolean("SetAlarm", false) && mBluetoothManager.getAdapter().isEnabled()) {
+							if (coleccion.getBoolean("SetAlarm", false) && mBluetoothManager.getAdapter().isEnabled()) {
 								if (!firstRun) {
 									if (new WriteKeyToStorage(BluetoothLeService.this).readHandFreeStatus() == 1) {
 										mBluetoothGatt.readRemoteRssi();
@@ -447,7 +447,7 @@ public class BluetoothLeService extends Service
 
     private Timer ThreadDisAndConnectTimer;
     private TimerTask ThreadDisAndConnectTimerTask;
-    private void ThreadDisAndConnect(int Time, Boolean refresh, Boolean firsTime){
+    private void ThreadDisAndConnect(int Time, Boolean refresh, Boolean firstTime){
     	if(ThreadDisAndConnectTimer != null)
    	 	{
    		 	ThreadDisAndConnectTimer.cancel();
@@ -465,12 +465,12 @@ public class BluetoothLeService extends Service
 			 ThreadDisAndConnectTimer = new Timer();
 			 ThreadDisAndConnectTimerTask = new TimerTask() {
 				 public void run() {
-					 SharedPreferences coleccion2 
+					 SharedPreferences coleccion 
 					 = getApplicationContext().getSharedPreferences("data", 0);
 					 try
 					 {
 						 Log.e("lala", "timer");
-						 if(!coleccion2.getBoolean("SetAlarm", false))
+						 if(!coleccion.getBoolean("SetAlarm", false))
 						 {
 							 ThreadDisAndConnectTimer.cancel();
 							 ThreadDisAndConnectTimerTask.cancel();
@@ -482,12 +482,12 @@ public class BluetoothLeService extends Service
 						 }
 						 else
 						 {
-							 if(!firsTime){
+							 if(!firstTime){
 								 disconnect(refresh);
 								 Thread.sleep(500);
 							 }
 							 if(mBluetoothAdapter.isEnabled()){
-								 if(coleccion2.getBoolean("SetAlarm", false))
+								 if(coleccion.getBoolean("SetAlarm", false))
 									 connect(addressDevice);
 							 }
 							 try {
@@ -523,7 +523,7 @@ public class BluetoothLeService extends Service
 					 ThreadDisAndConnectTimerTask = null;
 				 }
 
-				 ThreadDisAndConnect(Time, refresh, firsTime);
+				 ThreadDisAndConnect(Time, refresh, firstTime);
 			 }
     	}
     }
@@ -882,10 +882,10 @@ public class BluetoothLeService extends Service
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status){
             if(status == BluetoothGatt.GATT_SUCCESS){
-            	SharedPreferences coleccion2 
+            	SharedPreferences coleccion 
                 = getApplicationContext().getSharedPreferences("data", 0);
                 SetNotification();
-				if(coleccion2.getBoolean("SetAlarm", false))
+				if(coleccion.getBoolean("SetAlarm", false))
 					broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
             }else{
             	ThreadDisAndConnect(8000, true, false);
@@ -943,11 +943,11 @@ public class BluetoothLeService extends Service
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic){
         	
-        	SharedPreferences coleccion2 
+        	SharedPreferences coleccion 
             = getApplicationContext().getSharedPreferences("data", 0);
         	LastRecTime = System.currentTimeMillis();
 
-        	if(coleccion2.getBoolean("SetAlarm", false))
+        	if(coleccion.getBoolean("SetAlarm", false))
         		broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic, gatt.getDevice().getAddress());
         	
             if(characteristic.getValue() != null){

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 public class FragmentTuto extends Fragment
 {
-    private int firsLayout; // First layout variable
+    private int firstLayout; // First layout variable
     private Boolean isRegistro;
 
 
@@ -40,10 +40,10 @@ public class FragmentTuto extends Fragment
     {
         super.onCreate(savedInstanceState);
         // Each key is read only if present, so a fragment created without newInstance keeps
-        // firsLayout at 0 and isRegistro at null.
+        // firstLayout at 0 and isRegistro at null.
         if (getArguments() != null && getArguments().containsKey("firstLayout")) // We recover the first layout data from the bundle
         {
-            firsLayout = getArguments().getInt("firstLayout");
+            firstLayout = getArguments().getInt("firstLayout");
         }
         if (getArguments() != null && getArguments().containsKey("isRegistro")) // We recover the isRegistro flag from the bundle
         {
@@ -58,7 +58,7 @@ public class FragmentTuto extends Fragment
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) // If we have a saved state we restore the first layout and the flag
         {
-            firsLayout = savedInstanceState.getInt("firstLayout");
+            firstLayout = savedInstanceState.getInt("firstLayout");
             isRegistro = savedInstanceState.getBoolean("isRegistro");
         }
     }
@@ -66,7 +66,7 @@ public class FragmentTuto extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        outState.putInt("firstLayout", firsLayout);
+        outState.putInt("firstLayout", firstLayout);
         // Unboxing isRegistro throws a NullPointerException if it was never set, which happens
         // when the arguments lacked "isRegistro".
         outState.putBoolean("isRegistro", isRegistro);
@@ -76,8 +76,8 @@ public class FragmentTuto extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // firsLayout must be a valid layout resource id by now; the default 0 makes inflate fail.
-        View rootView = inflater.inflate(firsLayout, container, false); // We inflate the layout
+        // firstLayout must be a valid layout resource id by now; the default 0 makes inflate fail.
+        View rootView = inflater.inflate(firstLayout, container, false); // We inflate the layout
         return rootView;
     }
 }

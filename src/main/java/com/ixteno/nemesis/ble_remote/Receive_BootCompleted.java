@@ -25,7 +25,7 @@ public class Receive_BootCompleted extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Fabric.with(context, new Crashlytics()); // We start the use of fabric
-        SharedPreferences coleccion2 = context.getSharedPreferences("data", 0); // We get the shared preferences
+        SharedPreferences coleccion = context.getSharedPreferences("data", 0); // We get the shared preferences
         try
         {
             boolean isJellyBeanOrAbove = false; // True if the android is from JB or a above api
@@ -57,8 +57,8 @@ public class Receive_BootCompleted extends BroadcastReceiver
             {
                 if (mBluetoothAdapter!=null)
                 {
-                    boolean alarmAbsurd = coleccion2.getBoolean("SetAlarm", false);
-                    if (alarmAbsurd)
+                    boolean alarmSet = coleccion.getBoolean("SetAlarm", false);
+                    if (alarmSet)
                     {
                         // From API 26 a service started from the background must go through
                         // startForegroundService, and the service then has to call startForeground

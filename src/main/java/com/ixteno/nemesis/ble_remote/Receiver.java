@@ -28,7 +28,7 @@ public class Receiver extends ParsePushBroadcastReceiver
 {
 
     private NotificationCompat.Builder builder;
-    private SharedPreferences coleccionGrupos;
+    private SharedPreferences coleccion;
     private NotificationManager mNotificationManager;
     private String NOTIFICATION_CHANNEL_ID;
     @Override
@@ -36,7 +36,7 @@ public class Receiver extends ParsePushBroadcastReceiver
     {
         try
         {
-            coleccionGrupos = context.getSharedPreferences("data",Context.MODE_PRIVATE); // Getting the shared preferences
+            coleccion = context.getSharedPreferences("data",Context.MODE_PRIVATE); // Getting the shared preferences
             // The Parse payload arrives as a JSON string under "com.parse.Data"; a missing extra
             // throws and the whole push is ignored.
             JSONObject push = new JSONObject(intent.getExtras().getString("com.parse.Data")); // Creating a variable with the data coming from the push notification
@@ -79,20 +79,20 @@ public class Receiver extends ParsePushBroadcastReceiver
 
             // Notifications appear only after the "tutoregistro" preference is true, so pushes
             // received before that are dropped silently.
-            if(coleccionGrupos.getBoolean("tutoregistro",false))
+            if(coleccion.getBoolean("tutoregistro",false))
             {
                 if(push.optString("tipo").equals("Aviso"))
                 {
                     Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-                    Intent is = new Intent(context,avisos.class);
-                    is.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    is.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    is.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent avisosIntent = new Intent(context,avisos.class);
+                    avisosIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    avisosIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    avisosIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Request code 0 together with FLAG_CANCEL_CURRENT means each new notice
                     // cancels the previous pending intent, so older notifications open through a
                     // cancelled intent.
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                            context, 0, is,
+                            context, 0, avisosIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT
                     );
 
@@ -121,11 +121,11 @@ public class Receiver extends ParsePushBroadcastReceiver
                             {
                                 Uri uri = Uri.parse(push.optString("url"));
                                 Intent intenturl = new Intent(Intent.ACTION_VIEW, uri);
-                                PendingIntent mapa = PendingIntent.getActivity(
+                                PendingIntent urlPendingIntent = PendingIntent.getActivity(
                                         context, 0, intenturl,
                                         PendingIntent.FLAG_CANCEL_CURRENT
                                 );
-                                builder.addAction(R.drawable.ic_web_asset,"Visitar Pagina",mapa);
+                                builder.addAction(R.drawable.ic_web_asset,"Visitar Pagina",urlPendingIntent);
                             }
                             catch (Exception e)
                             {

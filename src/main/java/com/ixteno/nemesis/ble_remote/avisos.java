@@ -53,12 +53,12 @@ public class avisos extends Activity {
     private ParseRelation<ParseObject> avisosnoleidos;
     private ParseObject usuario;
 
-    private List<Aviso> avisos_2 = new ArrayList<Aviso>();
+    private List<Aviso> avisosList = new ArrayList<Aviso>();
     private ListView listaAvisos;
 
-    private SharedPreferences coleccionGrupos;
+    private SharedPreferences coleccion;
     private Date ultimo = new Date();
-    private adapterAvisos adapterAvisos_2;
+    private adapterAvisos avisosAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -73,7 +73,7 @@ public class avisos extends Activity {
         setContentView(R.layout.activity_avisos);
 
         current = ParseInstallation.getCurrentInstallation();
-        coleccionGrupos = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
+        coleccion = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
         try
         {
             // The fetches are nested because each step needs the one before it: the installation,
@@ -81,7 +81,7 @@ public class avisos extends Activity {
             current.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
-                    coleccionGrupos.edit();
+                    coleccion.edit();
                     listaAvisos = (ListView) findViewById(R.id.listViewAvisos);
                     try
                     {
@@ -121,7 +121,7 @@ public class avisos extends Activity {
                                                             // We stop the progress bar
                                                             progress.setVisibility(View.GONE);
                                                             // The old list is cleared
-                                                            avisos_2.clear();
+                                                            avisosList.clear();
 
                                                             Log.e("lala", objects.size() + " mas en background"); // We log how many notices were read in the background
                                                             for (int i = 0; i < objects.size(); i++)
@@ -130,18 +130,18 @@ public class avisos extends Activity {
                                                                 // to unread if its objectId appears in the unread
                                                                 // list. This is a nested scan costing objects ×
                                                                 // objects1 comparisons.
-                                                                avisos_2.add(new Aviso(objects.get(i).getString("text"),objects.get(i).getCreatedAt(),true,objects.get(i).getString("url"),objects.get(i).getObjectId(),objects.get(i)));
+                                                                avisosList.add(new Aviso(objects.get(i).getString("text"),objects.get(i).getCreatedAt(),true,objects.get(i).getString("url"),objects.get(i).getObjectId(),objects.get(i)));
                                                                 for (int j = 0; j < objects1.size(); j++)
                                                                 {
                                                                     if (objects.get(i).getObjectId().equals(objects1.get(j).getObjectId())) {
-                                                                        // Index i of avisos_2 matches objects here only
+                                                                        // Index i of avisosList matches objects here only
                                                                         // because the list was cleared just before the loop.
-                                                                        avisos_2.get(i).setLeido(false);
+                                                                        avisosList.get(i).setLeido(false);
                                                                     }
                                                                 }
                                                             }
-                                                            adapterAvisos_2 = new adapterAvisos(avisos.this, avisos_2);
-                                                            listaAvisos.setAdapter(adapterAvisos_2);
+                                                            avisosAdapter = new adapterAvisos(avisos.this, avisosList);
+                                                            listaAvisos.setAdapter(avisosAdapter);
                                                         }
 
                                                     }
@@ -154,7 +154,7 @@ public class avisos extends Activity {
                                         Log.e("E", e1.toString());
                                     }
                                 // The listener is set before the queries finish; a tap before the
-                                // adapter exists would dereference adapterAvisos_2 while it is
+                                // adapter exists would dereference avisosAdapter while it is
                                 // null.
                                 listaAvisos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
@@ -162,31 +162,31 @@ public class avisos extends Activity {
                                         // setLeido(true) runs before the check below, so
                                         // getLeido() is always true there and the unread relation
                                         // entry is always removed.
-                                        adapterAvisos_2.avisos_2.get(position).setLeido(true);
-                                        adapterAvisos_2.notifyDataSetChanged();
+                                        avisosAdapter.avisosList.get(position).setLeido(true);
+                                        avisosAdapter.notifyDataSetChanged();
                                         AlertDialog.Builder alert = new AlertDialog.Builder(avisos.this);
                                         View dialogView = LayoutInflater.from(avisos.this).inflate(R.layout.mensajeavisos, null);
                                         TextView mensajeCompleto = (TextView) dialogView.findViewById(R.id.textViewMensajeCompleto);
-                                        mensajeCompleto.setText(avisos_2.get(position).getText());
+                                        mensajeCompleto.setText(avisosList.get(position).getText());
                                         alert.setTitle("Mensaje:");
                                         alert.setView(dialogView);
                                         alert.setCancelable(false);
-                                        if(avisos_2.get(position).getLeido())
+                                        if(avisosList.get(position).getLeido())
                                         {
                                             Log.e("lala","no esta leido");
-                                            avisosnoleidos.remove(avisos_2.get(position).getObject());
+                                            avisosnoleidos.remove(avisosList.get(position).getObject());
                                         }
 
                                         // The "Visitar Pagina" button appears only when the notice
                                         // has a url; a missing browser is caught and shown as a
                                         // toast.
-                                        if(avisos_2.get(position).getURL()!=null)
+                                        if(avisosList.get(position).getURL()!=null)
                                         {
                                             alert.setNeutralButton("Visitar Pagina", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     try {
-                                                        Uri uri = Uri.parse(avisos_2.get(position).getURL());
+                                                        Uri uri = Uri.parse(avisosList.get(position).getURL());
                                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                                         startActivity(intent);
                                                     } catch (Exception e) {
@@ -270,7 +270,7 @@ public class avisos extends Activity {
     }
 
     /**
-     * Wraps the same list instance as the activity's avisos_2, so removals in either place show up
+     * Wraps the same list instance as the activity's avisosList, so removals in either place show up
      * in both.
      */
     private class adapterAvisos extends ArrayAdapter<Aviso>
@@ -278,13 +278,13 @@ public class avisos extends Activity {
 
         private Context context;
         private DateFormat format;
-        public List<Aviso> avisos_2 = new ArrayList<Aviso>();
+        public List<Aviso> avisosList = new ArrayList<Aviso>();
 
         public adapterAvisos(Context context, List<Aviso> objects)
         {
             super(context, 0, objects);
             this.context = context;
-            this.avisos_2 = objects;
+            this.avisosList = objects;
             // The pattern uses the default locale, so day and month names follow the device
             // language.
             format = new SimpleDateFormat("EEEE, MMMM dd, hh:mm a");
@@ -305,7 +305,7 @@ public class avisos extends Activity {
                 holder = (ViewHolder) convertView.getTag(); // We recover the holder from the tag
             }
 
-            Aviso aviso = this.avisos_2.get(position);
+            Aviso aviso = this.avisosList.get(position);
 
             if( aviso.getLeido()==true)
             {
@@ -332,17 +332,17 @@ public class avisos extends Activity {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Avisos.remove(avisos_2.get(position).getObject());
+                    Avisos.remove(avisosList.get(position).getObject());
                     // This reads as "not read": the notice is removed from the unread relation
                     // only when getLeido() is false.
-                    if(!avisos_2.get(position).getLeido()==true)
+                    if(!avisosList.get(position).getLeido()==true)
                     {
-                        avisosnoleidos.remove(avisos_2.get(position).getObject());
+                        avisosnoleidos.remove(avisosList.get(position).getObject());
                     }
 
-                    avisos_2.remove(position);
+                    avisosList.remove(position);
                     holder.swipeLayout.close();
-                    adapterAvisos_2.notifyDataSetChanged();
+                    avisosAdapter.notifyDataSetChanged();
                 }
             };
         }
