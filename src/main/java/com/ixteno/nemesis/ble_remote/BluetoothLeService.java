@@ -339,13 +339,12 @@ public class BluetoothLeService extends Service
     		mBluetoothGatt.close();
 	        mBluetoothGatt = null;
     		
-	        if(this != null)
-	        	try
-	        	{
-	        		disconnect(true);
-	        	}
-	        	catch (Exception e) {
-				}
+	        try
+	        {
+	        	disconnect(true);
+	        }
+	        catch (Exception e) {
+	        }
 
 	        try
 	        {
@@ -593,22 +592,21 @@ public class BluetoothLeService extends Service
     private void broadcastUpdate(final String action,final BluetoothGattCharacteristic characteristic, final String name) {
         final Intent intent = new Intent(action);
         final byte[] data = characteristic.getValue();
-        byte[] t = data;
     	Log.d("BLE Tx Data", byteArrayToHexString(data));
     	if(data != null && data.length > 0){
 	        StartCondionCount ++;
-	        if(t[0] != 0x35 && t[0] != 0x34){
-	            if(t[0] == (byte)0xfe){
+	        if(data[0] != 0x35 && data[0] != 0x34){
+	            if(data[0] == (byte)0xfe){
 	            	Log.v("ACTION_DATA_AVAILABLE", " CMD_CHECK_LIFE");
 	            }
-	            else if(t[0] == (byte)0x91 && t.length >= 6)
+	            else if(data[0] == (byte)0x91 && data.length >= 6)
 	            {
 	            	MyApp myapp = (MyApp) getApplicationContext();
 	            	Log.v("ACTION_DATA_AVAILABLE", " CMD_LEARN");
-	            	int k1 = (t[2] + myapp.KEY_DATA[0]); 
-	            	int k2 = (t[3] + myapp.KEY_DATA[1]); 
-	            	int k3 = (t[4] + myapp.KEY_DATA[2]); 
-	            	int k4 = (t[5] + myapp.KEY_DATA[3]); 
+	            	int k1 = (data[2] + myapp.KEY_DATA[0]); 
+	            	int k2 = (data[3] + myapp.KEY_DATA[1]); 
+	            	int k3 = (data[4] + myapp.KEY_DATA[2]); 
+	            	int k4 = (data[5] + myapp.KEY_DATA[3]); 
 	            	
 	            	byte[] bytes1 = ByteBuffer.allocate(4).putInt(k1).array();
 	            	byte[] bytes2 = ByteBuffer.allocate(4).putInt(k2).array();
@@ -708,13 +706,13 @@ public class BluetoothLeService extends Service
 					sendBroadcast(learnIntent);
 					Log.e("lala", "CMD_LEARN");
 	            }
-	            else if(t[0] == (byte)0xac)
+	            else if(data[0] == (byte)0xac)
 	            {
 
 	            }
 	        }
 				
-			if(t[0] != 0x35){
+			if(data[0] != 0x35){
 	            intent.putExtra(EXTRA_DATA, data);
 	            sendBroadcast(intent);
 	        }
@@ -984,13 +982,12 @@ public class BluetoothLeService extends Service
 
         boolean success = false;
         try {
-            BluetoothGatt localBluetoothGatt = (BluetoothGatt)gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if(localMethod != null) {
-                success = ((Boolean)localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if(refresh != null) {
+                success = (Boolean) refresh.invoke(gatt);
             }
         }
-        catch(Exception localException) {
+        catch(Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return success;
@@ -1052,8 +1049,7 @@ public class BluetoothLeService extends Service
 	public String GetMac()
 	{
 		SharedPreferences settings = getSharedPreferences("Preference", 0);
-		String mac = settings.getString("mac", "");
-		return mac;		
+		return settings.getString("mac", "");
 	}
 	
     public void wirteCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -1137,12 +1133,12 @@ public class BluetoothLeService extends Service
     	key = new WriteKeyToStorage(BluetoothLeService.this).readByteArray(mAddress);
     	byte[] alldata = new byte[7];
 		int crcTemp = 0;
-		byte cmd1 = d; byte data1 = data_send; byte key1 = key[0]; 
+		byte key1 = key[0]; 
 		byte key2 = key[1]; byte key3 = key[2]; byte key4 = key[3];
-        crcTemp = cmd1+data1+key1+key2+key3+key4;
+        crcTemp = d+data_send+key1+key2+key3+key4;
         byte crc = (byte) (0xff - ByteBuffer.allocate(4).putInt(crcTemp).array()[3] + 1);
         alldata[0] = d;
-        alldata[1] = data1;
+        alldata[1] = data_send;
         alldata[2] = key1;
         alldata[3] = key2;
         alldata[4] = key3;
@@ -1162,7 +1158,7 @@ public class BluetoothLeService extends Service
     }
     public Boolean isConnected()
     {
-    	return (mConnectionState == STATE_CONNECTED?true:false);
+    	return mConnectionState == STATE_CONNECTED;
     }
     
     public void SendData(byte d,byte data_send, String mac){
@@ -1170,12 +1166,12 @@ public class BluetoothLeService extends Service
 		{
 			key = new WriteKeyToStorage(BluetoothLeService.this).readByteArray(mac);
 	    	int crcTemp = 0;
-			byte cmd1 = d; byte data1 = data_send; byte key1 = key[0]; 
+			byte key1 = key[0]; 
 			byte key2 = key[1]; byte key3 = key[2]; byte key4 = key[3];
-	        crcTemp = cmd1+data1+key1+key2+key3+key4;
+	        crcTemp = d+data_send+key1+key2+key3+key4;
 	        byte crc = (byte) (0xff - ByteBuffer.allocate(4).putInt(crcTemp).array()[3] + 1);
 	    	byte[] alldata = new byte[] {
-				d, data1, key1, key2, key3, key4, crc
+				d, data_send, key1, key2, key3, key4, crc
 			};
 	    	SendDataToBLE(alldata);
 		}

@@ -77,7 +77,6 @@ public class FragmentTuto extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // firstLayout must be a valid layout resource id by now; the default 0 makes inflate fail.
-        View rootView = inflater.inflate(firstLayout, container, false); // We inflate the layout
-        return rootView;
+        return inflater.inflate(firstLayout, container, false); // We inflate the layout
     }
 }

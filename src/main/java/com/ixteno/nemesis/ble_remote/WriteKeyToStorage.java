@@ -49,20 +49,16 @@ public class WriteKeyToStorage
     public byte readHandFreeStatus()
     {
         try {
-            byte[] dataA;
             FileInputStream fin = m_context.openFileInput(BLE_NAME_HANDFREE);
             // available() is taken as the whole file length, so the buffer is sized for one read
             // of the entire file.
             byte[] data = new byte[fin.available()];
             while (fin.read(data) > 0) {
-                dataA = data;
             }
             fin.close();
-            dataA = data;
-            if (dataA.length == 0)
+            if (data.length == 0)
                 return 0x00;
-            byte dat = dataA[0];
-            return dat;
+            return data[0];
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
@@ -99,26 +95,23 @@ public class WriteKeyToStorage
      */
     public byte[] readByteArray(String name)
     {
-        byte[] dataA;
         try {
             FileInputStream fin = m_context.openFileInput(name);
             byte[] data = new byte[fin.available()];
             while (fin.read(data) > 0) {
-                dataA = data;
             }
             fin.close();
-            dataA = data;
             // Content shorter than 4 bytes, or a missing file, gives back the fixed 4-byte default
             // {0x41,0x42,0x43,0x44}, so callers always get at least 4 bytes.
-            if(dataA.length<4)
+            if(data.length<4)
             {
-                dataA = new byte[4];
-                dataA[0]=0x41;
-                dataA[1]=0x42;
-                dataA[2]=0x43;
-                dataA[3]=0x44;
+                data = new byte[4];
+                data[0]=0x41;
+                data[1]=0x42;
+                data[2]=0x43;
+                data[3]=0x44;
             }
-            return dataA;
+            return data;
         } catch (FileNotFoundException e) {
             return new byte[]{0x41,0x42,0x43,0x44};
         } catch (IOException e) {

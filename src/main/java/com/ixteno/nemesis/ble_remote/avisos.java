@@ -82,7 +82,7 @@ public class avisos extends Activity {
                 @Override
                 public void done(ParseObject object, ParseException e) {
                     coleccion.edit();
-                    listaAvisos = (ListView) findViewById(R.id.listViewAvisos);
+                    listaAvisos = findViewById(R.id.listViewAvisos);
                     try
                     {
                         // A null "user" pointer throws here; the empty catch below then leaves the
@@ -96,7 +96,7 @@ public class avisos extends Activity {
                                         avisosnoleidos = usuario.getRelation("avisosNoLeidos");
                                         Avisos = usuario.getRelation("avisos");
 
-                                        final ProgressBarIndeterminate progress = (ProgressBarIndeterminate) findViewById(R.id.progressAvisos);
+                                        final ProgressBarIndeterminate progress = findViewById(R.id.progressAvisos);
 
                                         // Each query returns at most 1000 items, newest first, so
                                         // a user with more notices sees only the latest 1000.
@@ -166,7 +166,7 @@ public class avisos extends Activity {
                                         avisosAdapter.notifyDataSetChanged();
                                         AlertDialog.Builder alert = new AlertDialog.Builder(avisos.this);
                                         View dialogView = LayoutInflater.from(avisos.this).inflate(R.layout.mensajeavisos, null);
-                                        TextView mensajeCompleto = (TextView) dialogView.findViewById(R.id.textViewMensajeCompleto);
+                                        TextView mensajeCompleto = dialogView.findViewById(R.id.textViewMensajeCompleto);
                                         mensajeCompleto.setText(avisosList.get(position).getText());
                                         alert.setTitle("Mensaje:");
                                         alert.setView(dialogView);
@@ -307,7 +307,7 @@ public class avisos extends Activity {
 
             Aviso aviso = this.avisosList.get(position);
 
-            if( aviso.getLeido()==true)
+            if( aviso.getLeido())
             {
                 holder.leido.setVisibility(View.INVISIBLE);
             } else {
@@ -333,9 +333,8 @@ public class avisos extends Activity {
                 @Override
                 public void onClick(View v) {
                     Avisos.remove(avisosList.get(position).getObject());
-                    // This reads as "not read": the notice is removed from the unread relation
-                    // only when getLeido() is false.
-                    if(!avisosList.get(position).getLeido()==true)
+                    // The notice is removed from the unread relation only when it is not read.
+                    if(!avisosList.get(position).getLeido())
                     {
                         avisosnoleidos.remove(avisosList.get(position).getObject());
                     }
@@ -357,11 +356,11 @@ public class avisos extends Activity {
 
             public ViewHolder(View v)
             {
-                swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe_layout);
+                swipeLayout = v.findViewById(R.id.swipe_layout);
                 btnDelete = v.findViewById(R.id.bottom_wrapper);
-                mensaje = (TextView) v.findViewById(R.id.textViewMensajeAviso);
-                fecha = (TextView) v.findViewById(R.id.textViewMensajeFecha);
-                leido = (ImageView) v.findViewById(R.id.imageViewNoLeido);
+                mensaje = v.findViewById(R.id.textViewMensajeAviso);
+                fecha = v.findViewById(R.id.textViewMensajeFecha);
+                leido = v.findViewById(R.id.imageViewNoLeido);
                 // PullOut makes the delete wrapper slide in beside the row content instead of
                 // being uncovered beneath it.
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);

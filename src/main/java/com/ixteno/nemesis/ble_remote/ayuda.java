@@ -29,7 +29,7 @@ public class ayuda extends FragmentActivity {
         setTheme(R.style.AppBaseTheme);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_ayuda);
-        PagerBullet viewPager = (PagerBullet) findViewById(R.id.viewPagerAyuda);
+        PagerBullet viewPager = findViewById(R.id.viewPagerAyuda);
         viewPager.setAdapter(new FragmentAdapterAyuda(getSupportFragmentManager()));
         // The two colours are for the selected and unselected bullets.
         viewPager.setIndicatorTintColorScheme(Color.parseColor("#838483"), Color.parseColor("#BFC0BF"));
