@@ -114,7 +114,7 @@ public class BluetoothLeService extends Service
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             SharedPreferences coleccion
-            = getApplicationContext().getSharedPreferences("data", 0);
+            = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch(state){
@@ -221,7 +221,7 @@ public class BluetoothLeService extends Service
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HandFreeNemesis");
         
         SharedPreferences coleccion 
-        = getApplicationContext().getSharedPreferences("data", 0);
+        = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 		if(coleccion.getBoolean("SetAlarm", false))
 		{
 			if(!addressDevice.equals(""))
@@ -279,7 +279,7 @@ public class BluetoothLeService extends Service
     public void onCreate(){
         super.onCreate();
         SharedPreferences coleccion 
-        = getApplicationContext().getSharedPreferences("data", 0);
+        = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 		if(!coleccion.getBoolean("SetAlarm", false))
 		{
 	        Log.e("set", ""+coleccion.getBoolean("SetAlarm", false));
@@ -392,7 +392,7 @@ public class BluetoothLeService extends Service
     
     private void startSendStackTimer(){
     	SharedPreferences coleccion 
-        = getApplicationContext().getSharedPreferences("data", 0);
+        = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
     	if(sentDataTimer == null)
     	{
     		sentDataTimer = new Timer();
@@ -465,7 +465,7 @@ public class BluetoothLeService extends Service
 			 ThreadDisAndConnectTimerTask = new TimerTask() {
 				 public void run() {
 					 SharedPreferences coleccion 
-					 = getApplicationContext().getSharedPreferences("data", 0);
+					 = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 					 try
 					 {
 						 Log.e("lala", "timer");
@@ -881,7 +881,7 @@ public class BluetoothLeService extends Service
         public void onServicesDiscovered(BluetoothGatt gatt, int status){
             if(status == BluetoothGatt.GATT_SUCCESS){
             	SharedPreferences coleccion 
-                = getApplicationContext().getSharedPreferences("data", 0);
+                = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
                 SetNotification();
 				if(coleccion.getBoolean("SetAlarm", false))
 					broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
@@ -942,7 +942,7 @@ public class BluetoothLeService extends Service
         public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic){
         	
         	SharedPreferences coleccion 
-            = getApplicationContext().getSharedPreferences("data", 0);
+            = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE);
         	LastRecTime = System.currentTimeMillis();
 
         	if(coleccion.getBoolean("SetAlarm", false))
@@ -1043,12 +1043,12 @@ public class BluetoothLeService extends Service
     
 	public void SaveMac(String mac)
 	{
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 	     settings.edit().putString("mac", mac).commit();
 	}
 	public String GetMac()
 	{
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		return settings.getString("mac", "");
 	}
 	

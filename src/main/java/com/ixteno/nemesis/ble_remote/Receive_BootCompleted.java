@@ -25,14 +25,14 @@ public class Receive_BootCompleted extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Fabric.with(context, new Crashlytics()); // We start the use of fabric
-        SharedPreferences coleccion = context.getSharedPreferences("data", 0); // We get the shared preferences
+        SharedPreferences coleccion = context.getSharedPreferences("data", Context.MODE_PRIVATE); // We get the shared preferences
         try
         {
             boolean isJellyBeanOrAbove = false; // True if the android is from JB or a above api
             boolean isDeviceSupportingBLE = false; // True if the device supports the use of BLE
             // BLE APIs need API 18, so both this check and the feature check must pass before
             // touching BluetoothManager.
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 isJellyBeanOrAbove = true;
             }
@@ -63,7 +63,7 @@ public class Receive_BootCompleted extends BroadcastReceiver
                         // From API 26 a service started from the background must go through
                         // startForegroundService, and the service then has to call startForeground
                         // soon after.
-                        if (Build.VERSION.SDK_INT >= 26){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                             context.startForegroundService(new Intent(context, BluetoothLeService.class));
                         }else{
                             context.startService(new Intent(context, BluetoothLeService.class));

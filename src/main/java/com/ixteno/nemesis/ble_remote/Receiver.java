@@ -102,9 +102,9 @@ public class Receiver extends ParsePushBroadcastReceiver
                     notiStyle.bigText(push.optString("alert"));
                     builder.setStyle(notiStyle);
                     builder.setLargeIcon(bm);
-                    // -1 turns on all the defaults (sound, vibration and lights) on versions
+                    // DEFAULT_ALL turns on sound, vibration and lights on versions
                     // before API 26, where channels do not apply.
-                    builder.setDefaults(-1);
+                    builder.setDefaults(Notification.DEFAULT_ALL);
                     builder.setSmallIcon(R.drawable.ic_stat_brand_logo);
                     builder.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
@@ -129,7 +129,7 @@ public class Receiver extends ParsePushBroadcastReceiver
                             }
                             catch (Exception e)
                             {
-                                Toast.makeText(context, "Tiene que tener un navegador valido", 0).show();
+                                Toast.makeText(context, "Tiene que tener un navegador valido", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -137,7 +137,7 @@ public class Receiver extends ParsePushBroadcastReceiver
                     }
                     catch (Exception e)
                     {
-                        Toast.makeText(context, "Tiene que tener un navegador valido", 1).show();
+                        Toast.makeText(context, "Tiene que tener un navegador valido", Toast.LENGTH_LONG).show();
                     }
                     builder.setContentText(push.optString("alert"));
                     builder.setAutoCancel(true);
