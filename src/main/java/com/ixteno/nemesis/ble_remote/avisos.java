@@ -112,10 +112,10 @@ public class avisos extends Activity {
                                                 query.orderByDescending("createdAt");
                                                 query.findInBackground(new FindCallback<ParseObject>() {
                                                     @Override
-                                                    public void done(final List<ParseObject> objects1, ParseException e)
+                                                    public void done(final List<ParseObject> noLeidos, ParseException e)
                                                     {
                                                         // Only the error from the second query is checked;
-                                                        // objects1 is assumed not null whenever e is null.
+                                                        // noLeidos is assumed not null whenever e is null.
                                                         if (e == null && objects != null)
                                                         {
                                                             // We stop the progress bar
@@ -129,11 +129,11 @@ public class avisos extends Activity {
                                                                 // Every notice starts marked as read and is then set
                                                                 // to unread if its objectId appears in the unread
                                                                 // list. This is a nested scan costing objects ×
-                                                                // objects1 comparisons.
+                                                                // noLeidos comparisons.
                                                                 avisosList.add(new Aviso(objects.get(i).getString("text"),objects.get(i).getCreatedAt(),true,objects.get(i).getString("url"),objects.get(i).getObjectId(),objects.get(i)));
-                                                                for (int j = 0; j < objects1.size(); j++)
+                                                                for (int j = 0; j < noLeidos.size(); j++)
                                                                 {
-                                                                    if (objects.get(i).getObjectId().equals(objects1.get(j).getObjectId())) {
+                                                                    if (objects.get(i).getObjectId().equals(noLeidos.get(j).getObjectId())) {
                                                                         // Index i of avisosList matches objects here only
                                                                         // because the list was cleared just before the loop.
                                                                         avisosList.get(i).setLeido(false);
