@@ -16,11 +16,9 @@ public class SwipeLayout extends FrameLayout
 {
     public enum ShowMode
     {
-        LayDown, // the bottom view waits under the surface
-        PullOut  // the bottom view slides in beside the surface
+        PullOut // the bottom view slides in beside the surface, the only mode here
     }
 
-    private ShowMode showMode = ShowMode.PullOut;
     private final int touchSlop;
     private float downX;
     private float downY;
@@ -36,8 +34,6 @@ public class SwipeLayout extends FrameLayout
 
     public void setShowMode(ShowMode mode)
     {
-        showMode = mode;
-        requestLayout();
     }
 
     public void close()
@@ -50,8 +46,7 @@ public class SwipeLayout extends FrameLayout
     {
         super.onLayout(changed, left, top, right, bottom);
         View bottomView = getChildAt(0);
-        int width = right - left;
-        int start = showMode == ShowMode.PullOut ? width : width - bottomView.getMeasuredWidth();
+        int start = right - left;
         bottomView.layout(start, 0, start + bottomView.getMeasuredWidth(), bottomView.getMeasuredHeight());
         setOffset(offset);
     }
@@ -60,7 +55,7 @@ public class SwipeLayout extends FrameLayout
     {
         offset = Math.max(0, Math.min(value, getChildAt(0).getWidth()));
         getChildAt(getChildCount() - 1).setTranslationX(-offset);
-        getChildAt(0).setTranslationX(showMode == ShowMode.PullOut ? -offset : 0);
+        getChildAt(0).setTranslationX(-offset);
         getChildAt(0).setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
     }
 
